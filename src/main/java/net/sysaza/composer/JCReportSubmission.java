@@ -51,7 +51,7 @@ public class JCReportSubmission implements JCBatchJobSubmission {
 		Document appDoc = ApplicationProcessor.readApp(nwUserCtx, action.getReportAppName());
 		// The report version record is looked up in the table named by the app's TableSchema. The
 		// default is an empty string when the app has none.
-		String table = appDoc.getString("TableSchema", ""); //$NON-NLS-1$ //$NON-NLS-2$
+		String table = appDoc.get("TableSchema", ""); //$NON-NLS-1$ //$NON-NLS-2$
 		Document parameters = new Document();
 
 		try (NwFetch fetch = new NwFetch(nwUserCtx, table)) {

@@ -169,7 +169,7 @@ public class JobComposerEngineImpl extends JobComposerEngine {
 										thisSubmission.setSubmissionType("Scheduled"); //$NON-NLS-1$
 										thisSubmission.addError("Error Submitting Job Composition: ", ex.getMessage()); //$NON-NLS-1$
 
-										List<Document> recentSubmissionsSubtable = compositionDoc.getDocumentList("JobCompositionRecentSubmissions"); //$NON-NLS-1$
+										List<Document> recentSubmissionsSubtable = compositionDoc.getList("JobCompositionRecentSubmissions", Document.class); //$NON-NLS-1$
 										if (recentSubmissionsSubtable == null) {
 											recentSubmissionsSubtable = new ArrayList<>();
 										}

@@ -108,7 +108,7 @@ public class JobComposerSystemLibraryMethod implements SystemLibraryMethod {
         try {
 
             //Replace empty DataMapperObject documents with empty lists before deserialization
-            List<Document> actionDocs = (List<Document>) (List) inDoc.getList("JobCompositionActions");
+            List<Document> actionDocs = (List<Document>) (List) inDoc.getList("JobCompositionActions", Document.class);
             // Only empty Documents are swapped. A non-empty Document or an existing list is passed
             // to deserialization unchanged.
             for (Document action : actionDocs) {
