@@ -270,7 +270,7 @@ public class JobCompositionRecurrenceRule {
 			if ( this.daysOfMonth != null && !this.daysOfMonth.isEmpty() )
 				this.rule.setByPart( RecurrenceRule.Part.BYMONTHDAY, this.daysOfMonth );
 			if ( this.monthsOfYear != null && !this.monthsOfYear.isEmpty() )
-				this.rule.setByPart( RecurrenceRule.Part.BYMONTH, this.monthsOfYear );
+				this.rule.setByPart( RecurrenceRule.Part.BYMONTH, this.monthsOfYear.stream().map( month -> month - 1 ).toList() ); // lib-recur counts months from 0
 			if ( this.bySetPos != null && !this.bySetPos.isEmpty() )
 				this.rule.setByPart( RecurrenceRule.Part.BYSETPOS, this.bySetPos );
 			// On success this replaces any ruleString given through setBuiltRule() or loaded from
