@@ -28,8 +28,10 @@ public final class StandInRecords {
 	 * tenancy applied.
 	 */
 	public static Document find(NwContext ctx, String table, String key, String value) throws NwException {
-		try (NwDbConnection connection = NwDbConnection.getConnection(ctx, BdmType.CLOUDCOREADMIN)) {
-			return find(connection, Map.entry(table, BdmType.CLOUDCOREADMIN), key, value, false);
+		try (NwFetch fetch = new NwFetch(ctx, table)) {
+			fetch.setQuery(new QueryGenerator(ctx, new Document(key, value)));
+			fetch.fetch();
+			return fetch.getjsonData();
 		}
 	}
 

@@ -1,14 +1,8 @@
 package net.sysaza.nwcontext;
 
-import java.util.AbstractMap;
-import java.util.Map;
-
 import net.sysaza.authentication.AuthenticationHandler;
-import net.sysaza.dataaccess.BdmType;
-import net.sysaza.nwdb.NwDbConnection;
-import net.sysaza.nwdb.NwDbQueryResultSet;
-import net.sysaza.nwdb.nwdbimpl.NwDbQueryStatementLowLevelBuilder;
-import net.sysaza.nwdb.nwdbimpl.Paging;
+import net.sysaza.dataaccess.NwFetch;
+import net.sysaza.dataaccess.QueryGenerator;
 import net.sysaza.utilities.exceptions.NwException;
 
 import org.apache.commons.lang3.StringUtils;
@@ -18,8 +12,6 @@ import org.bson.Document;
  * Builds the context of a user from the user's record; the tenant defaults to the user's own.
  */
 public class NwUserContextBuilder {
-
-	private static final Map.Entry<String, BdmType> TENANTS_TABLE = new AbstractMap.SimpleEntry<>("Tenants", BdmType.CLOUDCOREADMIN);
 
 	private final String userName;
 	private String zone;
@@ -66,11 +58,10 @@ public class NwUserContextBuilder {
 	 * Reads the Tenants record of the tenant with the system context.
 	 */
 	private static NwTenantData readTenantData(String tenantId) throws NwException {
-		try (NwContext sysCtx = NwSystemContext.getSysCtx();
-				NwDbConnection connection = NwDbConnection.getConnection(sysCtx, TENANTS_TABLE.getValue());
-				NwDbQueryResultSet resultSet = new NwDbQueryStatementLowLevelBuilder(sysCtx, TENANTS_TABLE).setFilterCriteria(new Document("TenantId", tenantId))
-						.setPaging(Paging.LIMIT_ONE_OFFSET_ZERO).build().execute(connection)) {
-			return new NwTenantData(resultSet.hasNext() ? resultSet.next() : null);
+		try (NwContext sysCtx = NwSystemContext.getSysCtx(); NwFetch fetch = new NwFetch(sysCtx, "Tenants")) {
+			fetch.setQuery(new QueryGenerator(sysCtx, new Document("TenantId", tenantId)));
+			fetch.fetch();
+			return new NwTenantData(fetch.getjsonData());
 		}
 	}
 }
