@@ -2,7 +2,6 @@ package net.sysaza.composer;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -18,6 +17,10 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import net.sysaza.dataaccess.BdmType;
+import net.sysaza.nwcontext.NwContext;
+import net.sysaza.nwcontext.NwSystemContext;
+import net.sysaza.nwdb.NwDbConnection;
 import net.sysaza.utilities.ConfigProperties;
 import net.sysaza.utilities.NwDateUtils;
 
@@ -61,8 +64,7 @@ class JobComposerEngineTest {
 		}
 		Document single = after.get("single");
 		assertFalse(single.getBoolean("JobCompositionActive"));
-		assertTrue(single.containsKey("JobCompositionNextRunDateTime"));
-		assertNull(single.get("JobCompositionNextRunDateTime"));
+		assertFalse(single.containsKey("JobCompositionNextRunDateTime"));
 		assertSubmitted(single);
 		Document recurring = after.get("recurring");
 		assertTrue(recurring.getBoolean("JobCompositionActive"));
@@ -98,12 +100,15 @@ class JobComposerEngineTest {
 
 		Document stored = compositions().get("single");
 		assertFalse(stored.getBoolean("JobCompositionActive"));
-		assertNull(stored.get("JobCompositionLastSubmissionId"));
+		assertFalse(stored.containsKey("JobCompositionLastSubmissionId"));
 		assertEquals("Failed to Submit", stored.getString("JobCompositionLastSubmissionStatus"));
 		Document submission = stored.getList("JobCompositionRecentSubmissions", Document.class).get(0);
 		assertEquals("Scheduled", submission.getString("JobCompositionRecentSubmissionType"));
 		assertTrue(submission.get("JobCompositionRecentSubmissionErrors").toString().contains("JCE-102"), submission.toJson());
 		assertEquals(List.of(), batchJobNames());
+		try (NwContext ctx = NwSystemContext.getSysCtx(); NwDbConnection connection = NwDbConnection.getConnection(ctx, BdmType.CLOUDCOREADMIN)) {
+			assertFalse(JobComposition.load(connection, "single").isActive());
+		}
 	}
 
 	@Test

@@ -14,8 +14,9 @@ import net.sysaza.utilities.NwDateUtils;
 import org.bson.Document;
 
 /**
- * Builds the update of one record by nwId: the document's keys (null values too) are set on the
- * stored record, along with the last-modified fields. Tenancy applies unless skipped.
+ * Builds the update of one record by nwId: the document's keys are set on the stored record, along
+ * with the last-modified fields; a key whose value is null is removed from it, so it reads as
+ * unset. Tenancy applies unless skipped.
  */
 public class NwDbUpdateStatementLowLevelBuilder {
 
@@ -45,12 +46,20 @@ public class NwDbUpdateStatementLowLevelBuilder {
 		Document changes = new Document(doc);
 		changes.put("nwLastModifiedDate", NwDateUtils.toISODateTimeNow());
 		changes.put("nwLastModifiedByUser", ctx.getUserName());
+		List<String> cleared = new ArrayList<>();
+		changes.forEach((key, value) -> {
+			if (value == null) {
+				cleared.add(key);
+			}
+		});
+		changes.keySet().removeAll(cleared);
 
 		List<Object> params = new ArrayList<>();
 		params.add(changes.toJson());
+		params.add(cleared.toArray(new String[0]));
 		params.add(table.getKey());
 		params.add(nwId);
-		String sql = "UPDATE nw_records SET doc = doc || ?::jsonb WHERE table_name = ? AND nw_id = ? AND "
+		String sql = "UPDATE nw_records SET doc = (doc || ?::jsonb) - ?::text[] WHERE table_name = ? AND nw_id = ? AND "
 				+ new FilterTranslator(null).translate(FilterTranslator.withTenancy(ctx, skipTenancy, null), params);
 		return connection -> {
 			try (PreparedStatement statement = FilterTranslator.prepare(connection, sql, params)) {
