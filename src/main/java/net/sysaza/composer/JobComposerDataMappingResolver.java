@@ -88,12 +88,11 @@ class JobComposerDataMappingResolver {
                 try {
                     // Pass the Submission Info through our own implementation of SystemEngineContext, so we can get all the Reserved values we need from there
                     SystemEngineContext systemEngineContext = new JobComposerSystemEngineContext(submissionInfo);
-                    // valueOf throws IllegalArgumentException for an unknown name. That exception
-                    // is not an NwException, so it passes this catch unwrapped.
+                    // valueOf throws IllegalArgumentException for an unknown name, caught below.
                     SystemValueKey systemValueKey = SystemValueKey.valueOf(dataMapperDoc.getString("sourceValue")); //$NON-NLS-1$
                     Object systemValue = SystemValueManager.get(nwCtx, systemValueKey, systemEngineContext);
                     return new BatchJobDataMapping(systemValue, dataMapperDoc.getString("destinationValue")); //$NON-NLS-1$
-                } catch (NwException e) {
+                } catch (NwException | IllegalArgumentException e) {
                     throw new NwJobComposerException(e, NwJobComposerException.ErrorCode.DATA_MAPPING__UNSUPPORTED_SYSTEM_VALUE, dataMapperDoc.getString("sourceValue")); //$NON-NLS-1$
                 }
             default:
@@ -121,7 +120,7 @@ class JobComposerDataMappingResolver {
                     SystemValueKey systemValueKey = SystemValueKey.valueOf(dataMapperDoc.getString("sourceSystemValue")); //$NON-NLS-1$
                     Object systemValue = SystemValueManager.get(nwCtx, systemValueKey, systemEngineContext);
                     return new BatchJobDataMapping(systemValue, dataMapperDoc.getString("destinationField")); //$NON-NLS-1$
-                } catch (NwException e) {
+                } catch (NwException | IllegalArgumentException e) {
                     throw new NwJobComposerException(e, NwJobComposerException.ErrorCode.DATA_MAPPING__UNSUPPORTED_SYSTEM_VALUE, dataMapperDoc.getString("sourceSystemValue")); //$NON-NLS-1$
                 }
             default:

@@ -87,6 +87,9 @@ public class JobComposerEngineImpl extends JobComposerEngine {
 			} catch (NwException e) {
 				NwServerLogger.error("Scheduled thread for Job Composer error: ", e); //$NON-NLS-1$
 				NwException.logError(e);
+			} catch (RuntimeException e) {
+				// Caught so that the scheduled executor keeps running later runs.
+				NwServerLogger.error("Scheduled thread for Job Composer error: ", e); //$NON-NLS-1$
 			}
 		}
 

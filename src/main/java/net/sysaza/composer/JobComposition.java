@@ -630,7 +630,7 @@ public class JobComposition extends NwGenericObject {
 
 	/**
 	 * Submits all the Actions in this Job Composition that have no dependencies. Updates this.actionBatchJobIds with the correponding
-	 * batchJobIDs if successfully submitted or null if submission failed.
+	 * batchJobIDs if successfully submitted or an empty string if submission failed.
 	 *
 	 * @param runAsUserCtx NwContext of the user
 	 */
@@ -638,7 +638,7 @@ public class JobComposition extends NwGenericObject {
 		for (JobCompositionAction action : this.actions) {
 			if (action.getDependencies().isEmpty()) {
 				String batchJobId = submitActionToBatchJobs(runAsUserCtx, action, null);
-				this.actionBatchJobIds.put(action.getName(), batchJobId);
+				this.actionBatchJobIds.put(action.getName(), batchJobId == null ? "" : batchJobId);
 			}
 		}
 	}

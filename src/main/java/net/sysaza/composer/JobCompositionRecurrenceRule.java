@@ -126,7 +126,7 @@ public class JobCompositionRecurrenceRule {
 
 	/**
 	 * This stays null until buildRule() succeeds, for example on an instance filled from stored
-	 * data rather than through the Builder.
+	 * data rather than through the Builder, and is null again after a build that fails.
 	 */
 	private RecurrenceRule rule;
 
@@ -267,6 +267,8 @@ public class JobCompositionRecurrenceRule {
 			}
 			if ( this.weeksOfYear != null && !this.weeksOfYear.isEmpty() )
 				this.rule.setByPart( RecurrenceRule.Part.BYWEEKNO, this.weeksOfYear );
+			if ( this.daysOfYear != null && !this.daysOfYear.isEmpty() )
+				this.rule.setByPart( RecurrenceRule.Part.BYYEARDAY, this.daysOfYear );
 			if ( this.daysOfMonth != null && !this.daysOfMonth.isEmpty() )
 				this.rule.setByPart( RecurrenceRule.Part.BYMONTHDAY, this.daysOfMonth );
 			if ( this.monthsOfYear != null && !this.monthsOfYear.isEmpty() )
@@ -278,6 +280,7 @@ public class JobCompositionRecurrenceRule {
 			this.ruleString = this.rule.toString();
 		} catch ( InvalidRecurrenceRuleException e ) {
 			NwServerLogger.error( () -> "Invalid Recurrence Rule found, failed to build Recurrence Rule." );
+			this.rule = null;
 			return null;
 		}
 		return this.rule;
@@ -354,7 +357,7 @@ public class JobCompositionRecurrenceRule {
 	public void validate() throws NwJobComposerException {
 		if ( StringUtils.isEmpty( this.frequencyType ) )
 			throw new NwJobComposerException( NwJobComposerException.ErrorCode.VALIDATION__RR_NO_FREQUENCY_TYPE_SPECIFIED );
-		if ( this.frequencyType.equals( "MINUTELY" ) && this.frequencyInterval < 5 )
+		if ( this.frequencyType.equals( "MINUTELY" ) && ( this.frequencyInterval == null || this.frequencyInterval < 5 ) )
 			throw new NwJobComposerException( NwJobComposerException.ErrorCode.VALIDATION__RR_FREQUENCY_INTERVAL_TOO_LOW );
 		if ( buildRule() == null )
 			throw new NwJobComposerException( NwJobComposerException.ErrorCode.VALIDATION__RR_INVALID_RULE );

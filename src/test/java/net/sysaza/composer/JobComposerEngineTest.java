@@ -1,5 +1,6 @@
 package net.sysaza.composer;
 
+import static org.junit.jupiter.api.Assertions.assertDoesNotThrow;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
@@ -146,6 +147,13 @@ class JobComposerEngineTest {
 		}
 
 		assertTrue(log.toString().contains("JCE-004"), log.toString());
+	}
+
+	@Test
+	void aRuntimeFailureStaysInTheRunSoTheSchedulerKeepsIt() {
+		System.setProperty("MaxCompositionsToSubmitAtOnce", "many");
+
+		assertDoesNotThrow(new JobComposerEngineImpl.JobComposerRunnable()::run);
 	}
 
 	@Test

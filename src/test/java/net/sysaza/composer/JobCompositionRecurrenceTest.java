@@ -73,6 +73,27 @@ class JobCompositionRecurrenceTest {
 	}
 
 	@Test
+	void aByYearDayRuleFallsOnThatDay() throws Exception {
+		JobComposition composition = composition("[{JobCompositionRecurrenceRuleFrequencyType: 'YEARLY', JobCompositionRecurrenceRuleFrequencyInterval: 1,"
+				+ " CalendarEventDefinitionRRSTByYearDays: [100]}]", "{}");
+
+		composition.calculateNextRunTime(SATURDAY_NOON);
+
+		assertEquals(ZonedDateTime.of(2030, 4, 10, 9, 30, 0, 0, NEW_YORK), composition.getNextRunDateTime());
+	}
+
+	@Test
+	void aRuleTheLibraryRejectsLeavesNoNextRun() throws Exception {
+		JobComposition composition = composition("[{JobCompositionRecurrenceRuleFrequencyType: 'WEEKLY', JobCompositionRecurrenceRuleFrequencyInterval: 1,"
+				+ " JobCompositionRecurrenceRuleOnDaysOfMonth: [3]}]", "{}");
+
+		composition.calculateNextRunTime(SATURDAY_NOON);
+
+		assertNull(composition.getNextRunDateTime());
+		assertFalse(composition.isActive());
+	}
+
+	@Test
 	void aMinutelyRuleNeedsAnIntervalOfAtLeastFive() throws Exception {
 		String minutely = "[{JobCompositionRecurrenceRuleFrequencyType: 'MINUTELY', JobCompositionRecurrenceRuleFrequencyInterval: 4}]";
 
@@ -80,6 +101,8 @@ class JobCompositionRecurrenceTest {
 
 		assertTrue(e.getMessage().startsWith("JCE-208:"), e.getMessage());
 		composition(minutely.replace("4", "5"), "{}").validate();
+		e = assertThrows(NwJobComposerException.class, () -> new JobCompositionRecurrenceRule.Builder("MINUTELY").build().validate());
+		assertTrue(e.getMessage().startsWith("JCE-208:"), e.getMessage());
 	}
 
 	/**
