@@ -598,7 +598,7 @@ public class JobComposition extends NwGenericObject {
 		this.recentSubmissions.add(0, this.thisSubmission); // add to the beginning of the list
 
 		// remove the last submission entry if the number of entries goes over capacity
-		if (this.recentSubmissions.size() > JCConstants.JC_MAX_RECENT_SUBMISSION_ENTRIES.intValue()) {
+		if (this.recentSubmissions.size() > JCConstants.JC_MAX_RECENT_SUBMISSION_ENTRIES) {
 			this.recentSubmissions.remove(this.recentSubmissions.size() - 1);
 		}
 
@@ -1079,7 +1079,7 @@ public class JobComposition extends NwGenericObject {
 				if (queryResult.getTotalRecordCount() > 1) {
 					throw new NwJobComposerException(NwJobComposerException.ErrorCode.LOAD_MULTIPLE_RECORDS_RETURNED_WITH_SAME_NWID, nwId);
 				}
-				return (JobComposition) NwDataUtils.documentToObject(JobComposition.class, queryResult.next());
+				return NwDataUtils.documentToObject(JobComposition.class, queryResult.next());
 			} else {
 				return null;
 			}

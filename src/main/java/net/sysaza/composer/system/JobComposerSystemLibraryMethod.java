@@ -34,7 +34,7 @@ public class JobComposerSystemLibraryMethod implements SystemLibraryMethod {
      * Document keys for fields such as nextRunDateTimeRaw are looked up on this class, so they
      * follow its field mapping.
      */
-    private static final Class JOB_COMPOSITION_CLASS = JobComposition.class;
+    private static final Class<JobComposition> JOB_COMPOSITION_CLASS = JobComposition.class;
     private static final String JOB_COMPOSITION_NAME = "JobCompositionName";
     private static final String JOB_COMPOSITION_ZONE = "JobCompositionZone";
     private static final String LIFECYCLE_FIELD = "Lifecycle";
@@ -108,7 +108,7 @@ public class JobComposerSystemLibraryMethod implements SystemLibraryMethod {
         try {
 
             //Replace empty DataMapperObject documents with empty lists before deserialization
-            List<Document> actionDocs = (List<Document>) (List) inDoc.getList("JobCompositionActions", Document.class);
+            List<Document> actionDocs = inDoc.getList("JobCompositionActions", Document.class);
             // Only empty Documents are swapped. A non-empty Document or an existing list is passed
             // to deserialization unchanged.
             for (Document action : actionDocs) {
@@ -120,7 +120,7 @@ public class JobComposerSystemLibraryMethod implements SystemLibraryMethod {
 
             // Deserialization failures arrive as NwSysDataUtilsException and are translated in the
             // catch below.
-            JobComposition composition = (JobComposition) NwDataUtils.documentToObject(
+            JobComposition composition = NwDataUtils.documentToObject(
                     JOB_COMPOSITION_CLASS,
                     inDoc
             );
@@ -192,7 +192,7 @@ public class JobComposerSystemLibraryMethod implements SystemLibraryMethod {
                 () -> "Job Composer: Run Now row action called on Job Composition with name: " + inDoc.getString(JOB_COMPOSITION_NAME)
         );
         try {
-            JobComposition composition = (JobComposition) NwDataUtils.documentToObject(
+            JobComposition composition = NwDataUtils.documentToObject(
                     JOB_COMPOSITION_CLASS,
                     inDoc
             );
