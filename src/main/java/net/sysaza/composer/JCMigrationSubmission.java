@@ -22,8 +22,7 @@ public class JCMigrationSubmission implements JCBatchJobSubmission {
 	public String submit(NwContext nwUserCtx, JobCompositionAction action, List<String> dependencyJobIds,
 			JCJobSubmissionParams jobSubmissionParams) throws NwException {
 
-		MigrationBatchService migrationService = MigrationBatchService.getService();
-		String batchJobId = migrationService.queueMigrationBatchJob(nwUserCtx, action.getMigrationId(), true, dependencyJobIds,
+		String batchJobId = MigrationBatchService.getService().queueMigrationBatchJob(nwUserCtx, action.getMigrationId(), true, dependencyJobIds,
 				jobSubmissionParams);
 		NwServerLogger.trace(() -> "Job Composer: submitted Migration Action to Batch Jobs with nwId: " + batchJobId);
 		return batchJobId;

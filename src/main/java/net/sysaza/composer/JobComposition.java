@@ -873,8 +873,7 @@ public class JobComposition extends NwGenericObject {
 		} catch (NwException e) {
 			// Notification errors are only logged, so a failed notification never changes the
 			// submission outcome.
-			String error = "Notification failed to send.";
-			NwServerLogger.error(() -> error, e);
+			NwServerLogger.error("Notification failed to send.", e);
 		}
 	}
 

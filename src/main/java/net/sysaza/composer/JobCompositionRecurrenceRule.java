@@ -314,7 +314,7 @@ public class JobCompositionRecurrenceRule {
 	}
 
 	public String getWeekStartDay() {
-		return this.weekStartDay == null ? null : this.weekStartDay;
+		return this.weekStartDay;
 	}
 
 	public List<Integer> getBySetPos() {
