@@ -60,8 +60,8 @@ public class JCJobSubmissionParamsImpl implements JCJobSubmissionParams {
 			return this;
 		}
 
-		public Builder setMessageDefName(String messageConfig) {
-			this.object.messageDefName = messageConfig;
+		public Builder setMessageDefName(String messageDefName) {
+			this.object.messageDefName = messageDefName;
 			return this;
 		}
 

@@ -267,8 +267,8 @@ public class JobComposition extends NwGenericObject {
 			return this;
 		}
 
-		public Builder setRunAsUserId(String runAsUser) {
-			this.object.runAsUserId = runAsUser;
+		public Builder setRunAsUserId(String runAsUserId) {
+			this.object.runAsUserId = runAsUserId;
 			return this;
 		}
 
@@ -282,8 +282,8 @@ public class JobComposition extends NwGenericObject {
 			return this;
 		}
 
-		public Builder setMessageDefName(String messageConfig) {
-			this.object.messageDefName = messageConfig;
+		public Builder setMessageDefName(String messageDefName) {
+			this.object.messageDefName = messageDefName;
 			return this;
 		}
 
@@ -1163,7 +1163,7 @@ public class JobComposition extends NwGenericObject {
 			// This is the inverse of the deserialization step, and sub-millisecond parts are
 			// truncated. Example: 09:30:15.250 is 34,215,250,000,000 ns and is stored as
 			// 34,215,250.
-			this.localStartTimeRaw = this.startDateTime.toLocalTime().toNanoOfDay() / 1000_000; // convert to milliseconds
+			this.localStartTimeRaw = this.startDateTime.toLocalTime().toNanoOfDay() / 1_000_000; // convert to milliseconds
 
 			this.nextRunDateTimeRaw = this.nextRunDateTime == null ? null : NwDateUtils.toISODateTime(this.nextRunDateTime);
 
@@ -1173,7 +1173,7 @@ public class JobComposition extends NwGenericObject {
 				if (this.endDateTime != null) {
 					this.localEndDateRaw = NwDateUtils.toISOSimpleDate(this.endDateTime.toLocalDate());
 
-					this.localEndTimeRaw = this.endDateTime.toLocalTime().toNanoOfDay() / 1000_000; // convert to milliseconds
+					this.localEndTimeRaw = this.endDateTime.toLocalTime().toNanoOfDay() / 1_000_000; // convert to milliseconds
 				}
 			}
 		}
