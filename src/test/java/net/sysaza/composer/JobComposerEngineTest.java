@@ -30,7 +30,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 /**
- * The scheduled engine (job 1): one run of JobComposerRunnable over the compositions stored in
+ * The scheduled engine: one run of JobComposerRunnable over the compositions stored in
  * JobCompositions.
  */
 class JobComposerEngineTest {

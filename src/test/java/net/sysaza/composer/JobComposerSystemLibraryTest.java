@@ -23,8 +23,8 @@ import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.CsvSource;
 
 /**
- * The three Job Composer system library calls (jobs 8, 9 and 10), made through JobComposerMain as
- * jdoe of tenant acme in zone1.
+ * The three Job Composer system library calls, made through JobComposerMain as jdoe of tenant
+ * acme in zone1.
  */
 class JobComposerSystemLibraryTest {
 

@@ -24,8 +24,8 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Saving a composition through the {@code save} command and loading it back by nwId (job 7 and
- * the database layer under it).
+ * Saving a composition through the {@code save} command and loading it back by nwId, and the
+ * database layer under it.
  */
 class JobCompositionPersistenceTest {
 

@@ -17,7 +17,7 @@ import org.bson.Document;
 import org.junit.jupiter.api.Test;
 
 /**
- * The next run of a Recurring composition from its RFC 5545 rules (job 5), computed in the
+ * The next run of a Recurring composition from its RFC 5545 rules, computed in the
  * composition's time zone from its start, up to its end.
  */
 class JobCompositionRecurrenceTest {

@@ -19,7 +19,7 @@ import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.CsvSource;
 
 /**
- * Submitting a composition's actions as batch jobs (jobs 2, 3 and 4): one job per action in
+ * Submitting a composition's actions as batch jobs: one job per action in
  * dependency order, data mappings, errors per action, the run-as user, recent submissions,
  * notifications and paused zones.
  */

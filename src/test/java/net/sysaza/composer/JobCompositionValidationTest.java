@@ -13,7 +13,7 @@ import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.CsvSource;
 
 /**
- * Validation of a composition, its actions and their data mappings (job 6): each rule broken
+ * Validation of a composition, its actions and their data mappings: each rule broken
  * fails with its JCE code and a readable message.
  */
 class JobCompositionValidationTest {
